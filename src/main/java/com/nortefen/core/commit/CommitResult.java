@@ -1,0 +1,26 @@
+package com.nortefen.core.commit;
+
+import org.jspecify.annotations.Nullable;
+
+/** Outcome of a commit: the generation, and whether the state actually took. */
+public record CommitResult(Status status, long gen, @Nullable String error) {
+  public enum Status {
+    /** Durable AND visible. */
+    COMMITTED,
+    /** Durable, but the in-memory install failed. */
+    COMMITTED_NOT_INSTALLED,
+    /** Not durable. */
+    FAILED,
+    /**
+     * Set by no code in this package.
+     */
+    VANILLA_FALLBACK
+  }
+
+  /**
+   * Durable covers an install that failed after the data was already safe.
+   */
+  public boolean durable() {
+    return status == Status.COMMITTED || status == Status.COMMITTED_NOT_INSTALLED;
+  }
+}
