@@ -61,7 +61,7 @@ public final class Store {
      * file that matches this pattern.
      */
     static final Pattern STAGED = Pattern.compile(
-            "^([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})\\.dat\\.coffers-(\\d+)$");
+            "^([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})\\.dat\\.nortefen-(\\d+)$");
     private static final Pattern SNAPSHOT = Pattern.compile("^snapshot-(\\d+)\\.bin$");
     private static final Pattern LOG = Pattern.compile("^log-(\\d+)\\.bin$");
 
