@@ -1,0 +1,9 @@
+// Stand-in for Mixin's @Slice: present only because MixinExtras' @WrapOperation names it; Nortefen never uses it.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface Slice {
+}
