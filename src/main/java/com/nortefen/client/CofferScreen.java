@@ -546,9 +546,9 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         // A held cursor stack turns right or left clicks into deposits, whatever tile is under the
         // pointer.
         ItemStack carried = ((CofferMenu) menu).getCarried();
-        // Button values come from the input event: 1 sends the take and deposit actions, 2 toggles
-        // favourite, 3 handles rules, the variant strip and single items.
-        if (e.button() == 1) {
+        // Button values come from the input event: 0 (left) sends the take and deposit actions, 2
+        // (middle) toggles favourite, 1 (right) handles rules, the variant strip and single items.
+        if (e.button() == 0) {
             if (!carried.isEmpty())
                 send(Op.DEPOSIT_CURSOR, 0, 0);
             else if (key > 0 && e.hasControlDown() && e.hasShiftDown())
@@ -558,7 +558,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
                         ? Op.TAKE_TO_INVENTORY : Op.TAKE_STACK, key, 0);
         } else if (e.button() == 2) {
             if (key > 0) send(Op.TOGGLE_FAVOURITE, key, 0);
-        } else if (e.button() == 3) {
+        } else if (e.button() == 1) {
             if (e.hasControlDown() && key > 0) send(Op.CYCLE_RULE, key, 0);
             else if (e.hasShiftDown() && key > 0 && openStrip(key)) return;
             else if (!carried.isEmpty()) send(Op.DEPOSIT_CURSOR_ONE, 0, 0);
@@ -766,9 +766,9 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         // vanilla's inside-check gets to swallow the click.
         int side = sideAt(e.x(), e.y());
         if (side != SIDE_NONE) {
-            // Only button 1 acts on the side tabs and toggles; other buttons are still used up so
-            // they do nothing.
-            if (e.button() == 1) switch (side) {
+            // Only button 0 (left) acts on the side tabs and toggles; other buttons are still used up
+            // so they do nothing.
+            if (e.button() == 0) switch (side) {
                 // Leaving the handbook before switching stores makes the grid show up for the new
                 // store.
                 case SIDE_SHARED -> { showControls(false); switchTo(0); }
