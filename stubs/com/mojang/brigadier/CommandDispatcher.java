@@ -23,8 +23,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Parses the whole line against the nodes the source may use and runs the command it ends on. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Parsed<S> p = parse(root, input, 0, source, new HashMap<>(), true);

@@ -114,7 +114,5 @@ public interface Codec<A> {
         };
     }
 
-    default MapCodec<A> fieldOf(String name) { return MapCodec.field(this, name, false, null); }
-
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) { return MapCodec.field(this, name, true, defaultValue); }
 }

@@ -23,7 +23,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() { return server; }
     public @Nullable ServerPlayer getPlayer() { return player; }
-    public boolean isPlayer() { return player != null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");

@@ -21,14 +21,9 @@ public final class CompoundTag implements Tag {
     public byte getId() { return 10; }
 
     public @Nullable Tag put(String key, Tag tag) { return tags.put(key, Objects.requireNonNull(tag, key)); }
-    public void putByte(String key, byte v) { put(key, ByteTag.valueOf(v)); }
-    public void putShort(String key, short v) { put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { put(key, IntTag.valueOf(v)); }
-    public void putLong(String key, long v) { put(key, LongTag.valueOf(v)); }
-    public void putFloat(String key, float v) { put(key, FloatTag.valueOf(v)); }
     public void putDouble(String key, double v) { put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { put(key, StringTag.valueOf(v)); }
-    public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf(v)); }
 
     public @Nullable Tag get(String key) { return tags.get(key); }
 
@@ -36,13 +31,9 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag n ? Optional.of(f.apply(n.box())) : Optional.empty();
     }
 
-    public Optional<Byte> getByte(String key) { return number(key, Number::byteValue); }
-    public Optional<Short> getShort(String key) { return number(key, Number::shortValue); }
     public Optional<Integer> getInt(String key) { return number(key, Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key, Number::longValue); }
-    public Optional<Float> getFloat(String key) { return number(key, Number::floatValue); }
     public Optional<Double> getDouble(String key) { return number(key, Number::doubleValue); }
-    public Optional<Boolean> getBoolean(String key) { return number(key, n -> n.byteValue() != 0); }
 
     public Optional<String> getString(String key) {
         return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
@@ -59,7 +50,6 @@ public final class CompoundTag implements Tag {
     public boolean contains(String key) { return tags.containsKey(key); }
     public @Nullable Tag remove(String key) { return tags.remove(key); }
     public Set<String> keySet() { return tags.keySet(); }
-    public Set<String> getAllKeys() { return tags.keySet(); }
     public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
 

@@ -9,12 +9,9 @@ public final class NbtAccounter {
 
     public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
 
-    public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
-
     public void accountBytes(long bytes) {
         usage += bytes;
         if (usage > quota) throw new IllegalStateException("NBT tag too big: " + usage + " bytes, max " + quota);
     }
 
-    public long getUsage() { return usage; }
 }

@@ -22,14 +22,6 @@ public class SessionSearchTrees {
         this.tagItems = List.copyOf(items);
     }
 
-    public List<ItemStack> creativeTooltipItems() {
-        return tooltipItems;
-    }
-
-    public List<ItemStack> creativeTagItems() {
-        return tagItems;
-    }
-
     public HolderLookup.@Nullable Provider registries() {
         return registries;
     }

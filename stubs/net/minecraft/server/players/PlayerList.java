@@ -85,8 +85,6 @@ public class PlayerList {
     }
 
     public void op(NameAndId who) { ops.put(who.id(), PermissionLevel.OWNERS); }
-    public void deop(NameAndId who) { ops.remove(who.id()); }
-    public boolean isOp(NameAndId who) { return ops.containsKey(who.id()); }
 
     /** The operator level of {@code who}: OWNERS for operators, ALL for everyone else. */
     public PermissionLevel permissionLevel(NameAndId who) { return ops.getOrDefault(who.id(), PermissionLevel.ALL); }

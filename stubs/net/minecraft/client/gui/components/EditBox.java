@@ -18,7 +18,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursor;
-    private boolean editable = true;
     private @Nullable Component hint;
     private @Nullable Consumer<String> responder;
 
@@ -53,14 +52,6 @@ public class EditBox extends AbstractWidget {
         cursor = value.length();
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     private void change(String v) {
         boolean changed = !v.equals(value);
         value = v;
@@ -77,7 +68,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public boolean capturesInput() {
-        return visible && isFocused() && editable;
+        return visible && isFocused();
     }
 
     @Override

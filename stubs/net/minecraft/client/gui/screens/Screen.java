@@ -30,10 +30,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out for a canvas size: widgets are rebuilt by init(), then AFTER_INIT fires. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

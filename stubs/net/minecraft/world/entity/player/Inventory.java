@@ -18,7 +18,6 @@ public class Inventory implements Container {
     public final Player player;
     private final ItemStack[] items = new ItemStack[41];
     private int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -43,11 +42,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     public int getSelectedSlot() {
