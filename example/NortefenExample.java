@@ -32,20 +32,26 @@ public final class NortefenExample {
         BlockPos at = player.blockPosition();
         player.level().setBlock(new BlockPos(at.getX() + 1, at.getY(), at.getZ()),
                 NortefenRegistry.COFFER.defaultBlockState());
-        int seen = print(player.systemMessages, 0);
+        // Chat lines, and what the client shows on the action bar (refusals arrive there).
+        List<List<Component>> sent = List.of(player.systemMessages, player.overlayMessages,
+                Minecraft.getInstance().player.overlayMessages);
+        int[] seen = new int[sent.size()];
+        print(sent, seen);
         var in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) {
             if (line.isBlank()) continue;
             server.runCommand(player, line.strip());
             server.tick();
             Minecraft.getInstance().tick();
-            seen = print(player.systemMessages, seen);
+            print(sent, seen);
         }
         server.stop();
     }
 
-    private static int print(List<Component> messages, int from) {
-        for (int i = from; i < messages.size(); i++) System.out.println(messages.get(i).getString());
-        return messages.size();
+    private static void print(List<List<Component>> sent, int[] seen) {
+        for (int k = 0; k < sent.size(); k++) {
+            List<Component> messages = sent.get(k);
+            for (; seen[k] < messages.size(); seen[k]++) System.out.println(messages.get(seen[k]).getString());
+        }
     }
 }
