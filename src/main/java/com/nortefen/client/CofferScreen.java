@@ -858,9 +858,9 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
             // Keys the box captures never fall through to the hotbar shortcuts.
             if (search.capturesInput()) return true;
         } else {
-            // Shortcut to the search box.
-            if (e.key() == 56
-                    || (e.hasControlDown() && e.key() == 9)) {
+            // Shortcut to the search box: Tab or Ctrl+F (GLFW codes), clear of the hotbar keys.
+            if (e.key() == 258
+                    || (e.hasControlDown() && e.key() == 70)) {
                 // From the handbook screen too — the grid returns with it.
                 showControls(false);
                 setFocused(search);

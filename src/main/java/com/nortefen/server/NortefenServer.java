@@ -371,8 +371,9 @@ public final class NortefenServer {
             return true;
         }
         CommitResult r = store.commit(saves, annex);
-        // Marked regardless of the commit's outcome, so one round commits at most once per player.
-        players.forEach(pl -> committedThisRound.add(pl.getUUID()));
+        // Marked unless the save falls back to vanilla, so one round commits at most once per
+        // player and a fallback still lets vanilla write each player.
+        if (r.status() != CommitResult.Status.VANILLA_FALLBACK) players.forEach(pl -> committedThisRound.add(pl.getUUID()));
         journal.emit("commit", l -> l.num("gen", r.gen()).str("status", r.status().name())
                 .num("players", saves.size()).str("error", r.error()));
         if (!r.durable() && r.status() != CommitResult.Status.VANILLA_FALLBACK)

@@ -208,6 +208,12 @@ class CofferScreenTest {
         hover(torch);
         MC.pressKey(49 + 4, 0);
         assertTrue(p.getInventory().getItem(4).is(Items.TORCH));
+        hover(cell(Items.IRON_PICKAXE));
+        MC.pressKey(49 + 7, 0); // the 8 key is hotbar slot 8, not a search shortcut
+        assertTrue(p.getInventory().getItem(7).is(Items.IRON_PICKAXE));
+        MC.pressKey(70, CTRL);
+        assertTrue(s.widgets().get(0).isFocused());
+        MC.pressKey(256, 0);
 
         click(cell(Items.STONE), RIGHT, CTRL);
         assertEquals(Rule.KEEP, ClientBank.INSTANCE.prefs().ruleOf("minecraft:stone"));

@@ -226,6 +226,22 @@ class SavingTest {
     }
 
     @Test
+    void aSaveAllRoundOnAnUnusableLogLeavesEachPlayerToVanilla(@TempDir Path dir) throws IOException {
+        MinecraftServer server = TestHost.start(dir);
+        server.stop();
+        Path ledger = dir.resolve("world").resolve(Store.LEDGER_DIR);
+        Files.move(ledger.resolve("log-0.bin"), ledger.resolve("log-1.bin")); // a gap in history
+
+        server = TestHost.start(dir);
+        NortefenServer s = core(server);
+        ServerPlayer alex = server.getPlayerList().placeNewPlayer("Alex");
+        s.beginSaveAll();
+        assertFalse(s.onSave(alex));
+        s.endSaveAll();
+        server.stop();
+    }
+
+    @Test
     void anUnserialisablePlayerFreezesTheBankUntilAGoodCommit(@TempDir Path dir) throws IOException {
         MinecraftServer server = TestHost.start(dir);
         NortefenServer s = core(server);

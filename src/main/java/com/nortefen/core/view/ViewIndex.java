@@ -277,10 +277,11 @@ public final class ViewIndex {
             Row[] order = order(q.sort());
             matched = new Row[order.length];
 
+            // COUNT and RECENT are cached high to low, NAME and MOD A-Z; the other direction walks
+            // the cached order backwards instead of keeping a second sorted array.
+            boolean backwards = q.ascending() == (q.sort() == Sort.COUNT || q.sort() == Sort.RECENT);
             for (int i = 0; i < order.length; i++) {
-                // Ascending walks the cached order backwards instead of keeping a second sorted
-                // array.
-                Row r = order[q.ascending() ? order.length - 1 - i : i];
+                Row r = order[backwards ? order.length - 1 - i : i];
                 // Cheap structural filters run before the string matching.
                 if (!inTab(r.e, q.tab()) || (q.items() != null && !q.items().contains(r.e.itemId())) || r.e.lastChange() < q.recentSince() || !matches(r, terms))
                     continue;

@@ -31,7 +31,7 @@ class ViewIndexTest {
     }
 
     private int[] search(String s) {
-        return view.query(Query.all(s, Sort.NAME));
+        return query(ViewIndex.ALL_TABS, null, Long.MIN_VALUE, s, Sort.NAME, true, false);
     }
 
     private int[] query(int tab, Set<String> items, long since, String s, Sort sort, boolean asc, boolean group) {
@@ -63,28 +63,31 @@ class ViewIndexTest {
         // Ties fall back to the name; names collate ignoring case and accents.
         assertArrayEquals(new int[] {6, 3, 1, 2, 5, 4}, query(all, null, Long.MIN_VALUE, "", Sort.COUNT, false, false));
         assertArrayEquals(new int[] {4, 5, 2, 1, 3, 6}, query(all, null, Long.MIN_VALUE, "", Sort.COUNT, true, false));
-        assertArrayEquals(new int[] {3, 2, 1, 4, 5, 6}, query(all, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {2, 6, 3, 1, 4, 5}, query(all, null, Long.MIN_VALUE, "", Sort.MOD, false, false));
+        assertArrayEquals(new int[] {3, 2, 1, 4, 5, 6}, query(all, null, Long.MIN_VALUE, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {2, 6, 3, 1, 4, 5}, query(all, null, Long.MIN_VALUE, "", Sort.MOD, true, false));
         assertArrayEquals(new int[] {4, 2, 3, 1, 5, 6}, query(all, null, Long.MIN_VALUE, "", Sort.RECENT, false, false));
+        // Descending by name or mod runs Z-A, the other way round from ascending.
+        assertArrayEquals(new int[] {6, 5, 4, 1, 2, 3}, query(all, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
+        assertArrayEquals(new int[] {5, 4, 1, 3, 6, 2}, query(all, null, Long.MIN_VALUE, "", Sort.MOD, false, false));
 
         view.updateCount(5, 1000, 50);
         assertArrayEquals(new int[] {5, 6, 3, 1, 2, 4}, query(all, null, Long.MIN_VALUE, "", Sort.COUNT, false, false));
         assertArrayEquals(new int[] {5, 4, 2, 3, 1, 6}, query(all, null, Long.MIN_VALUE, "", Sort.RECENT, false, false));
-        assertArrayEquals(new int[] {4, 5}, query(all, null, 40, "", Sort.NAME, false, false));
+        assertArrayEquals(new int[] {4, 5}, query(all, null, 40, "", Sort.NAME, true, false));
         view.updateCount(6, 0, 60);
-        assertArrayEquals(new int[] {3, 2, 1, 4, 5}, query(all, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
+        assertArrayEquals(new int[] {3, 2, 1, 4, 5}, query(all, null, Long.MIN_VALUE, "", Sort.NAME, true, false));
         assertEquals(1000, view.get(5).count());
     }
 
     @Test
     void tabItemAndRecencyFiltersNarrowTheView() {
-        assertArrayEquals(new int[] {1, 6}, query(0, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {6}, query(2, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {4, 5}, query(ViewIndex.NO_TAB, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {}, query(9, null, Long.MIN_VALUE, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {3}, query(ViewIndex.ALL_TABS, Set.of("minecraft:apple"), Long.MIN_VALUE, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {3, 2, 4}, query(ViewIndex.ALL_TABS, null, 20, "", Sort.NAME, false, false));
-        assertArrayEquals(new int[] {1}, query(0, null, Long.MIN_VALUE, "#ingots @minecraft", Sort.NAME, false, false));
+        assertArrayEquals(new int[] {1, 6}, query(0, null, Long.MIN_VALUE, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {6}, query(2, null, Long.MIN_VALUE, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {4, 5}, query(ViewIndex.NO_TAB, null, Long.MIN_VALUE, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {}, query(9, null, Long.MIN_VALUE, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {3}, query(ViewIndex.ALL_TABS, Set.of("minecraft:apple"), Long.MIN_VALUE, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {3, 2, 4}, query(ViewIndex.ALL_TABS, null, 20, "", Sort.NAME, true, false));
+        assertArrayEquals(new int[] {1}, query(0, null, Long.MIN_VALUE, "#ingots @minecraft", Sort.NAME, true, false));
 
         int[] kinds = {view.kindsIn(0), view.kindsIn(1), view.kindsIn(2), view.kindsIn(9),
                 view.kindsIn(ViewIndex.NO_TAB), view.kindsIn(ViewIndex.ALL_TABS)};
@@ -100,12 +103,12 @@ class ViewIndexTest {
         assertArrayEquals(new int[] {1}, view.variantsOf(1));
         // The group takes the place of its first matching member, under its lead's key.
         assertArrayEquals(new int[] {5, 2, 3, 1, 6}, query(ViewIndex.ALL_TABS, null, Long.MIN_VALUE, "", Sort.RECENT, false, true));
-        assertArrayEquals(new int[] {3, 2, 1, 5, 6}, query(ViewIndex.ALL_TABS, null, Long.MIN_VALUE, "", Sort.NAME, false, true));
+        assertArrayEquals(new int[] {3, 2, 1, 5, 6}, query(ViewIndex.ALL_TABS, null, Long.MIN_VALUE, "", Sort.NAME, true, true));
 
         view.put(entry(8, "Iron Sword", "minecraft", "Minecraft", new int[] {}, "tool", 7, 0, 9, 9));
         assertArrayEquals(new int[] {5, 8, 4}, view.members(7));
         view.remove(5);
-        assertArrayEquals(new int[] {8}, query(ViewIndex.NO_TAB, null, Long.MIN_VALUE, "", Sort.NAME, false, true));
+        assertArrayEquals(new int[] {8}, query(ViewIndex.NO_TAB, null, Long.MIN_VALUE, "", Sort.NAME, true, true));
     }
 
     @Test
@@ -119,6 +122,6 @@ class ViewIndexTest {
         view.updateCount(1, 0, 4);
         assertArrayEquals(new int[] {9, 4, 5}, search("iron"));
         // Same words, other view.
-        assertArrayEquals(new int[] {9}, query(0, null, Long.MIN_VALUE, "iron", Sort.NAME, false, false));
+        assertArrayEquals(new int[] {9}, query(0, null, Long.MIN_VALUE, "iron", Sort.NAME, true, false));
     }
 }
