@@ -4,8 +4,14 @@ import com.nortefen.Nortefen;
 import com.nortefen.client.mixin.ContainerScreenAccessor;
 import com.nortefen.net.Payloads;
 import com.nortefen.registry.NortefenRegistry;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -85,15 +91,15 @@ public final class PersonalAccess {
     if (BANK_CHEST) {
       return;
     }
-    java.nio.file.Path file = FabricLoader.getInstance().getConfigDir().resolve("nortefen-client.json");
-    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+    Path file = FabricLoader.getInstance().getConfigDir().resolve("nortefen-client.json");
+    JsonObject json = new JsonObject();
     try {
-      if (java.nio.file.Files.isRegularFile(file)) {
-        json = com.google.gson.JsonParser.parseString(
-            java.nio.file.Files.readString(file, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+      if (Files.isRegularFile(file)) {
+        json = JsonParser.parseString(
+            Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
       }
-    } catch (java.io.IOException | RuntimeException e) {
-      json = new com.google.gson.JsonObject();
+    } catch (IOException | RuntimeException e) {
+      json = new JsonObject();
     }
     // Once the marker is true the key is never touched again, even if the player has since unbound
     // it.
@@ -112,10 +118,10 @@ public final class PersonalAccess {
     try {
       // Written to a sibling temp file and moved over, so a crash mid-write cannot leave a
       // half-written config.
-      java.nio.file.Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-      java.nio.file.Files.writeString(tmp, json.toString(), java.nio.charset.StandardCharsets.UTF_8);
-      java.nio.file.Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-    } catch (java.io.IOException e) {
+      Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+      Files.writeString(tmp, json.toString(), StandardCharsets.UTF_8);
+      Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    } catch (IOException e) {
       // A failed write only logs; the next start will see no marker and try binding again.
       Nortefen.LOGGER.warn("Nortefen could not record that the personal bank key was bound: {}", e.toString());
     }

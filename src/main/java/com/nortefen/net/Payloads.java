@@ -4,6 +4,7 @@ import com.nortefen.Nortefen;
 import com.nortefen.player.Prefs;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -481,7 +482,7 @@ public final class Payloads {
                     if (n < 0 || n > MAX_KINDS) {
                         throw new IllegalArgumentException("craft link kinds " + n);
                     }
-                    Map<Integer, Integer> counts = new java.util.HashMap<>(n);
+                    Map<Integer, Integer> counts = new HashMap<>(n);
                     for (int i = 0; i < n; i++) {
                         // If a key repeats, HashMap keeps the later value, so duplicates collapse
                         // without error and the map can hold fewer than n kinds.
@@ -494,7 +495,7 @@ public final class Payloads {
         public CraftLink {
             // Map.copyOf makes the record immutable and rejects null keys or values, so every
             // caller must pass fully populated counts.
-            counts = java.util.Map.copyOf(counts);
+            counts = Map.copyOf(counts);
         }
 
         @Override

@@ -49,8 +49,8 @@ public final class Handshakes {
     /**
      * The slots this player's client last reported as locked, or an empty set.
      */
-    public java.util.Set<Integer> ipnLocked(ServerPlayer p) {
-        return ipnLocks.getOrDefault(p.getUUID(), java.util.Set.of());
+    public Set<Integer> ipnLocked(ServerPlayer p) {
+        return ipnLocks.getOrDefault(p.getUUID(), Set.of());
     }
 
     /**

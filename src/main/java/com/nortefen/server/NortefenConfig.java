@@ -181,7 +181,7 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
         JsonObject obj = json.getAsJsonObject();
         // Lowercased with the root locale so "TRUE" or "Owner_And_Ops" are accepted and no
         // locale-specific case mapping changes the text.
-        String v = value.toLowerCase(java.util.Locale.ROOT);
+        String v = value.toLowerCase(Locale.ROOT);
         switch (key) {
             case "sharedWithdraw" -> {
                 if (!v.equals(EVERYONE) && !v.equals(OWNER_AND_OPS))
