@@ -131,18 +131,18 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         addRenderableWidget(search);
 
         int sx = leftPos + layout.gridX() + searchW + 4;
-        sortButton = (Button) addRenderableWidget(Button.builder(sortLabel(), b -> cycleSort())
+        sortButton = addRenderableWidget(Button.builder(sortLabel(), b -> cycleSort())
                 .bounds(sx, headerY, 60, 16).build());
-        directionButton = (Button) addRenderableWidget(Button
+        directionButton = addRenderableWidget(Button
                 .builder(Component.literal(ascending ? "↑" : "↓"), b -> flipDirection())
                 .bounds(sx + 62, headerY, 16, 16).build());
 
-        depositButton = (Button) addRenderableWidget(Button
+        depositButton = addRenderableWidget(Button
                 .builder(Component.translatable("nortefen.ui.deposit_inventory"),
                         b -> depositInventory())
                 .bounds(leftPos + imageWidth - 8 - 96, topPos + layout.statusY(), 96, 13)
                 .build());
-        sendButton = (Button) addRenderableWidget(Button
+        sendButton = addRenderableWidget(Button
                 .builder(Component.translatable("nortefen.ui.send_shared"),
                         b -> send(Op.SEND_TO_SHARED, 0, minecraft.hasShiftDown() ? 1 : 0))
                 .bounds(leftPos + imageWidth - 8 - 96 - 4 - 76, topPos + layout.statusY(), 76, 13)
@@ -261,8 +261,8 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     protected void containerTick() {
         super.containerTick();
         // Follow a store switch made by the menu.
-        if (((CofferMenu) menu).account() != account) {
-            account = ((CofferMenu) menu).account();
+        if (menu.account() != account) {
+            account = menu.account();
             // Stays hidden while the controls page is open, matching showControls.
             if (sendButton != null) sendButton.visible = account == 1 && !showingControls;
             scrollRow = 0;
@@ -318,7 +318,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
      * increasing seq.
      */
     private void send(Op op, int key, int slot) {
-        ClientPlayNetworking.send(new Act(((CofferMenu) menu).containerId,
+        ClientPlayNetworking.send(new Act(menu.containerId,
                 ++seq, op, key, slot, List.of()));
     }
 
@@ -350,7 +350,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
 
     /** Shared needs being at the bank; personal needs a verified identity. */
     private boolean storeAvailable(int store) {
-        return store == 0 ? ((CofferMenu) menu).atBank() : ClientBank.INSTANCE.identityVerified();
+        return store == 0 ? menu.atBank() : ClientBank.INSTANCE.identityVerified();
     }
 
     private void extractSide(GuiGraphicsExtractor g) {
@@ -410,7 +410,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
             search.setFocused(false);
             setFocused(null);
         }
-        ((CofferMenu) menu).hidePlayerSlots(on);
+        menu.hidePlayerSlots(on);
         search.visible = !on;
         sortButton.visible = !on;
         directionButton.visible = !on;
@@ -508,7 +508,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     private void sideTooltip(GuiGraphicsExtractor g, int mx, int my) {
         Prefs prefs = ClientBank.INSTANCE.prefs();
         String key = switch (sideAt(mx, my)) {
-            case SIDE_SHARED -> ((CofferMenu) menu).atBank()
+            case SIDE_SHARED -> menu.atBank()
                     ? "nortefen.ui.store.shared" : "nortefen.ui.store.shared_away";
             case SIDE_PERSONAL -> ClientBank.INSTANCE.identityVerified()
                     ? "nortefen.ui.store.personal" : "nortefen.ui.store.personal_unverified";
@@ -537,7 +537,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
 
     private void depositInventory() {
         // The player's locked slots ride along so the deposit can skip them.
-        ClientPlayNetworking.send(new Act(((CofferMenu) menu).containerId, ++seq,
+        ClientPlayNetworking.send(new Act(menu.containerId, ++seq,
                 Op.DEPOSIT_INVENTORY, 0, 0, IpnBridge.lockedSlots()));
     }
 
@@ -545,7 +545,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     private void gridClick(int key, MouseButtonEvent e) {
         // A held cursor stack turns right or left clicks into deposits, whatever tile is under the
         // pointer.
-        ItemStack carried = ((CofferMenu) menu).getCarried();
+        ItemStack carried = menu.getCarried();
         // Button values come from the input event: 0 (left) sends the take and deposit actions, 2
         // (middle) toggles favourite, 1 (right) handles rules, the variant strip and single items.
         if (e.button() == 0) {
@@ -940,7 +940,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         // The player's own inventory gets the same boxes; with the controls
         // open its slots are hidden, so there is nothing to box.
         if (!showingControls)
-            for (Slot s : ((CofferMenu) menu).slots)
+            for (Slot s : menu.slots)
                 slotBox(g, x + s.x - 1, y + s.y - 1);
         int sbx = x + layout.scrollbarX(), sby = y + layout.gridY();
         int sbh = layout.rows() * 18;

@@ -13,7 +13,6 @@ import net.minecraft.world.inventory.AbstractCraftingMenu;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.InventoryMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
@@ -45,7 +44,7 @@ abstract class CraftingGridMenusMixin {
         if (self.getInputGridSlots().isEmpty()) {
             return;
         }
-        s.craftLink().returnGrid(player, (CraftingContainer) ((Slot) self.getInputGridSlots().getFirst()).container);
+        s.craftLink().returnGrid(player, (CraftingContainer) self.getInputGridSlots().getFirst().container);
     }
 
     /**

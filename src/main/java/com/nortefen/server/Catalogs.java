@@ -137,8 +137,8 @@ public final class Catalogs {
     /** When the account's record of {@code key} last changed — 0 before any observed change. */
     private long lastChange(Account account, int key) {
         Map<Integer, Long> times = changed.get(account);
-        Long t = times == null ? null : times.get(Integer.valueOf(key));
-        return t == null ? 0L : t.longValue();
+        Long t = times == null ? null : times.get(key);
+        return t == null ? 0L : t;
     }
 
     /** The light form of a content item: a copy with every heavy component the stack
