@@ -127,12 +127,12 @@ public final class LogCodec {
     int type = in.u8();
     LogRecord record = switch (type) {
       case T_HEADER -> new LogRecord.Header(in.varint(), in.varint(), in.varlongUnsigned());
-      case T_KEYDEF -> new LogRecord.KeyDef(in.varint(), in.bytes(LogCodec.MAX_DEFINITION));
+      case T_KEYDEF -> new LogRecord.KeyDef(in.varint(), in.bytes(MAX_DEFINITION));
       case T_TXN ->  {
         var cause = Cause.valueOf(in.str(64));
         int n = in.varint();
         // Allocation is bounded by this cap before the count is trusted.
-        if (n > 4096) throw new CorruptException("postings " + n);
+        if (n > Txn.MAX_POSTINGS) throw new CorruptException("postings " + n);
         var postings = new ArrayList<Posting>(n);
         for (int i = 0; i < n; i++)
           postings.add(new Posting(Account.parse(in.str(MAX_ACCOUNT_ID)), in.varint(), in.zigzag()));

@@ -100,12 +100,12 @@ record Snapshot(int schema, int dataVersion, long gen, int nextKeyId,
 
             Map<Integer, byte[]> defs = new TreeMap<>();
             int nd = bounded(in.varint());
-            for (int i = 0; i < nd; i++) defs.put(in.varint(), in.bytes(16 * 1024 * 1024));
+            for (int i = 0; i < nd; i++) defs.put(in.varint(), in.bytes(LogCodec.MAX_DEFINITION));
 
             Map<Account, Map<Integer, Long>> balances = new LinkedHashMap<>();
             int na = bounded(in.varint());
             for (int i = 0; i < na; i++) {
-                Account a = Account.parse(in.str(128));
+                Account a = Account.parse(in.str(LogCodec.MAX_ACCOUNT_ID));
                 int ne = bounded(in.varint());
                 Map<Integer, Long> m = new TreeMap<>();
                 for (int j = 0; j < ne; j++) m.put(in.varint(), in.varlongUnsigned());
@@ -119,7 +119,7 @@ record Snapshot(int schema, int dataVersion, long gen, int nextKeyId,
             List<LogRecord.AnnexEntry> annex = new ArrayList<>();
             int nx = bounded(in.varint());
             for (int i = 0; i < nx; i++)
-                annex.add(new LogRecord.AnnexEntry(Account.parse(in.str(128)), in.varint(), in.varlongUnsigned()));
+                annex.add(new LogRecord.AnnexEntry(Account.parse(in.str(LogCodec.MAX_ACCOUNT_ID)), in.varint(), in.varlongUnsigned()));
             in.expectEnd();
             return new Snapshot(schema, dataVersion, gen, nextKeyId, defs, balances, players, annex);
         } catch (RuntimeException e) {
