@@ -97,9 +97,9 @@ public final class ClientBank {
     }
 
     public void onWelcome(Payloads.Welcome w) {
-        // Welcome counts only for protocol 6, the number this client sends in Hello; any other
+        // Welcome counts only for PROTOCOL, the number this client sends in Hello; any other
         // protocol leaves the client unwelcomed.
-        welcomed = w.protocol() == 6;
+        welcomed = w.protocol() == Payloads.PROTOCOL;
         identityVerified = w.identityVerified();
     }
 
@@ -219,9 +219,9 @@ public final class ClientBank {
         for (int id : netIds)
             if (awaitingBody(id) && requested.add(id)) ask.add(id);
         // Batches of 16, e.g. 35 ids are sent as 16, 16 and 3.
-        for (int i = 0; i < ask.size(); i += 16)
+        for (int i = 0; i < ask.size(); i += Payloads.MAX_BODY_REQUEST)
             ClientPlayNetworking.send(
-                    new Payloads.BodyRequest(ask.subList(i, Math.min(ask.size(), i + 16))));
+                    new Payloads.BodyRequest(ask.subList(i, Math.min(ask.size(), i + Payloads.MAX_BODY_REQUEST))));
     }
 
     public void onBody(Payloads.Body b) {

@@ -1,5 +1,6 @@
 package com.nortefen.client;
 
+import com.nortefen.Nortefen;
 import com.nortefen.menu.CofferLayout;
 import com.nortefen.net.Payloads;
 import com.nortefen.registry.NortefenRegistry;
@@ -56,10 +57,10 @@ public final class NortefenClient implements ClientModInitializer {
             ClientBank.INSTANCE.reset();
             // Hello carries the protocol, the mod version and whether IPN is loaded.
             boolean ipn = FabricLoader.getInstance().isModLoaded("inventoryprofilesnext");
-            String version = FabricLoader.getInstance().getModContainer("nortefen")
+            String version = FabricLoader.getInstance().getModContainer(Nortefen.MOD_ID)
                     .map(c -> c.getMetadata().getVersion().getFriendlyString()).orElse("?");
-            // Protocol 6 must match what onWelcome accepts; the IPN flag is sent in two fields.
-            ClientPlayNetworking.send(new Payloads.Hello(6, version, ipn, ipn));
+            // PROTOCOL must match what onWelcome accepts; the IPN flag is sent in two fields.
+            ClientPlayNetworking.send(new Payloads.Hello(Payloads.PROTOCOL, version, ipn, ipn));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, mc) -> {
             // Null makes the first check after reconnecting always send the lock list.

@@ -20,7 +20,8 @@ import net.minecraft.server.level.ServerPlayer;
 public final class Handshakes {
 
     /**
-     * A hello with a protocol other than 6 is still stored, but said then reports false.
+     * A hello with a protocol other than {@link Payloads#PROTOCOL} is still stored, but said then
+     * reports false.
      */
     public record Client(int protocol, String modVersion, boolean ipnLoaded, boolean ipnAutoRefill,
             boolean identityVerified) {
@@ -32,18 +33,19 @@ public final class Handshakes {
     void hello(ServerPlayer p, Payloads.Hello hello, String modVersion, boolean identityVerified) {
         clients.put(p.getUUID(), new Client(hello.protocol(), hello.modVersion(),
                 hello.ipnLoaded(), hello.ipnAutoRefill(), identityVerified));
-        // The reply always carries protocol 6, whatever the client announced.
-        Net.send(p, new Payloads.Welcome(6, modVersion, identityVerified));
+        // The reply always carries PROTOCOL, whatever the client announced.
+        Net.send(p, new Payloads.Welcome(Payloads.PROTOCOL, modVersion, identityVerified));
     }
 
     /**
-     * Whether this player's client said hello on protocol 6 and the player is not fenced.
+     * Whether this player's client said hello on {@link Payloads#PROTOCOL} and the player is not
+     * fenced.
      */
     public boolean said(ServerPlayer p) {
         Client c = clients.get(p.getUUID());
         // Fencing is checked on every call, so a fenced player drops out of all linked behaviour
         // without forgetting state.
-        return c != null && c.protocol() == 6 && !NortefenApi.isFenced(p);
+        return c != null && c.protocol() == Payloads.PROTOCOL && !NortefenApi.isFenced(p);
     }
 
     /**
