@@ -25,7 +25,7 @@ public final class AutoCollect {
     private AutoCollect() {}
 
     /** Slots topUp fills, in order: hotbar 0-8, then the offhand (40). */
-    private static final int[] TOP_UP = {0, 1, 2, 3, 4, 5, 6, 7, 8, 40};
+    private static final int[] TOP_UP = {0, 1, 2, 3, 4, 5, 6, 7, 8, Inventory.SLOT_OFFHAND};
 
     /** False for IGNORE items. Where auto-collect doesn't apply, the vanilla pickup's result.
      *  Otherwise true when the stack was fully consumed; a leftover goes the vanilla way and
@@ -55,7 +55,7 @@ public final class AutoCollect {
             OptionalInt id = s.keys().idFor(ItemKey.of(stack));
             // FORWARD items go to the shared account when remote forwarding is on or a coffer
             // is within 8 blocks; everything else goes to the player's own account.
-            Account to = rule == Rule.FORWARD && (config.remoteForward() || CraftLink.nearCoffer(p.level(), p.blockPosition(), 8))
+            Account to = rule == Rule.FORWARD && (config.remoteForward() || CraftLink.nearCoffer(p.level(), p.blockPosition(), CraftLink.RADIUS))
                     ? Account.SHARED : Account.personal(p.getUUID());
             if (id.isPresent()) {
                 Outcome o = s.store().ledger().apply(Txn.move(Cause.PICKUP, Account.WORLD, to, id.getAsInt(), stack.getCount()));

@@ -54,12 +54,12 @@ public final class Bank {
 
 	static Account account(ServerPlayer p, CofferMenu m) {
 		// Account index 0 is Shared; any other index is the player's personal account.
-		return m.account() == 0 ? Account.SHARED : Account.personal(p.getUUID());
+		return m.account() == CofferMenu.SHARED ? Account.SHARED : Account.personal(p.getUUID());
 	}
 
 	static Account escrow(ServerPlayer p, CofferMenu m) {
 		return Account.escrow(p.getUUID(), "cursor",
-				m.account() == 0 ? Account.Kind.SHARED : Account.Kind.PERSONAL);
+				m.account() == CofferMenu.SHARED ? Account.Kind.SHARED : Account.Kind.PERSONAL);
 	}
 
 	/** All cursor escrows a player may hold, for either account. */
@@ -121,17 +121,17 @@ public final class Bank {
 	}
 
 	private static @Nullable ReasonCode switchAccount(NortefenServer s, ServerPlayer p, CofferMenu m, int to) {
-		if (to != 0 && to != 1) return ReasonCode.INTERNAL_ERROR;
+		if (to != CofferMenu.SHARED && to != CofferMenu.PERSONAL) return ReasonCode.INTERNAL_ERROR;
 		if (to == m.account()) return null;
 		// The cursor may hold escrow of the current account, so switching while carrying is
 		// refused.
 		if (!m.getCarried().isEmpty()) return ReasonCode.CURSOR_BUSY;
-		if (to == 1 && !s.handshakes().verified(p)) return ReasonCode.IDENTITY_UNVERIFIED;
-		if (to == 0 && !m.atBank()) return ReasonCode.NOT_AT_BANK;
+		if (to == CofferMenu.PERSONAL && !s.handshakes().verified(p)) return ReasonCode.IDENTITY_UNVERIFIED;
+		if (to == CofferMenu.SHARED && !m.atBank()) return ReasonCode.NOT_AT_BANK;
 		m.setAccount(to);
 		// Re-check validity after the switch and roll back if it no longer holds.
 		if (!m.stillValid(p)) {
-			m.setAccount(to == 0 ? 1 : 0);
+			m.setAccount(to == CofferMenu.SHARED ? CofferMenu.PERSONAL : CofferMenu.SHARED);
 			return ReasonCode.NOT_AT_BANK;
 		}
 		s.catalogs().open(p, to);
@@ -146,7 +146,7 @@ public final class Bank {
 
 	/** Shared WITHDRAW gate. */
 	private static @Nullable ReasonCode mayTake(NortefenServer s, ServerPlayer p, CofferMenu m) {
-		return m.account() == 0 && !s.config().mayWithdrawShared(p)
+		return m.account() == CofferMenu.SHARED && !s.config().mayWithdrawShared(p)
 				? ReasonCode.NOT_ALLOWED : null;
 	}
 
@@ -172,7 +172,7 @@ public final class Bank {
 			CofferMenu m, boolean everything) {
 		if (!s.handshakes().verified(p)) return ReasonCode.IDENTITY_UNVERIFIED;
 		if (!s.config().remoteForward() && !m.atBank()
-				&& !CraftLink.nearCoffer(p.level(), p.blockPosition(), 8)) {
+				&& !CraftLink.nearCoffer(p.level(), p.blockPosition(), CraftLink.RADIUS)) {
 			return ReasonCode.NOT_AT_BANK;
 		}
 		forward(s, p, everything);
@@ -188,12 +188,12 @@ public final class Bank {
 		ItemKey key = s.keys().key(netId);
 		if (key == null) return ReasonCode.UNKNOWN_ENTRY;
 		// The open account is the source: Shared sends to personal, personal sends to Shared.
-		boolean toPersonal = m.account() == 0;
+		boolean toPersonal = m.account() == CofferMenu.SHARED;
 		if (toPersonal) {
 			ReasonCode refused = mayTake(s, p, m);
 			if (refused != null) return refused;
 		} else if (!s.config().remoteForward() && !m.atBank()
-				&& !CraftLink.nearCoffer(p.level(), p.blockPosition(), 8)) {
+				&& !CraftLink.nearCoffer(p.level(), p.blockPosition(), CraftLink.RADIUS)) {
 			return ReasonCode.NOT_AT_BANK;
 		}
 		Account from = account(p, m);
@@ -392,7 +392,7 @@ public final class Bank {
 		Txn.Builder b = Txn.builder(Cause.DEPOSIT);
 		List<Integer> cleared = new ArrayList<>();
 		Prefs prefs = NortefenAttachments.prefs(p);
-		for (int slot = 9; slot < 36; slot++) {
+		for (int slot = 9; slot < Inventories.MAIN_SLOTS; slot++) {
 			// Slots the client asked to leave alone.
 			if (skip.contains(slot)) continue;
 			ItemStack st = inv.getItem(slot);

@@ -3,6 +3,7 @@ package com.nortefen.server;
 import com.nortefen.core.ledger.Account;
 import com.nortefen.core.ledger.Ledger;
 import com.nortefen.item.ItemKey;
+import com.nortefen.menu.CofferMenu;
 import com.nortefen.net.Net;
 import com.nortefen.net.Payloads;
 
@@ -103,7 +104,7 @@ public final class Catalogs {
     private static Account accountOf(UUID player, int account) {
         // Account number 0 means the shared account; any other value means the viewer's own
         // personal account.
-        return account == 0 ? Account.SHARED : Account.personal(player);
+        return account == CofferMenu.SHARED ? Account.SHARED : Account.personal(player);
     }
 
     /** Per-tick pass: stamp changed ids of shared and personal accounts, mark them dirty in

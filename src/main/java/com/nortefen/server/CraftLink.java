@@ -54,15 +54,13 @@ import org.jspecify.annotations.Nullable;
 public final class CraftLink {
 
     /**
-     * Blocks around a player or crafting table in which a coffer makes the shared account a
-     * source; the configured craft radius is what the code reads.
+     * Blocks around a player or crafting table in which a coffer counts as near: the default craft
+     * radius, and the reach within which items are forwarded to the shared account.
      */
     static final int RADIUS = 8;
     /** How many ticks a computed source list stays cached, and how often clients are updated. */
     static final int RECHECK_TICKS = 10;
-    /**
-     * Stacks per item counted; clamp writes its own literal 64 rather than reading this constant.
-     */
+    /** Stacks per item counted. */
     static final int MAX_STACKS = 64;
 
     /** Client-side hook for recipe accounting; a no-op unless a client replaces it. */
@@ -126,7 +124,7 @@ public final class CraftLink {
      * it and a coffer is near. Empty when the menu is not linked.
      */
     public List<Account.Kind> sources(ServerPlayer p, AbstractCraftingMenu m) {
-        // No client hello on protocol 6, or no verified identity, means the grid is never linked.
+        // No client hello on PROTOCOL, or no verified identity, means the grid is never linked.
         if (!s.handshakes().said(p) || !s.handshakes().verified(p))
             return List.of();
         NortefenConfig config = s.config();
@@ -231,11 +229,11 @@ public final class CraftLink {
         return have;
     }
 
-    /** Caps a count at 64 stacks of the item. */
+    /** Caps a count at MAX_STACKS stacks of the item. */
     private static int clamp(Item item, long have) {
         // Item max stack size times 64, e.g. 64 * 64 = 4096 for most items, which keeps the count
         // within int.
-        return (int) Math.min(have, (long) item.getDefaultMaxStackSize() * 64);
+        return (int) Math.min(have, (long) item.getDefaultMaxStackSize() * MAX_STACKS);
     }
 
     /** Adds the player's banked plain items to the recipe finder's contents. */

@@ -43,17 +43,17 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
 
     /** Default: everything on, shared withdrawal open to everyone. */
     public static final NortefenConfig DEFAULTS = new NortefenConfig(EVERYONE,
-            true, true, true, 8, true, true, true, 3, 1 << 18, true);
+            true, true, true, CraftLink.RADIUS, true, true, true, 3, Catalogs.BYTES_PER_TICK, true);
 
     /** Used while the file is damaged: shared withdrawal only for the owner and operators, and
      *  every optional feature off. */
     public static final NortefenConfig RESTRICTIVE = new NortefenConfig(OWNER_AND_OPS,
-            false, false, false, 8, false, false, false, 3, 1 << 18, false);
+            false, false, false, CraftLink.RADIUS, false, false, false, 3, Catalogs.BYTES_PER_TICK, false);
 
     /**
      * Every field is optional with the same value as DEFAULTS, so a partial file fills its gaps
      * from the defaults; the ranges here are the only bounds check, and an out-of-range value
-     * fails the whole parse. 1 << 18 is 262144 bytes, inside 16384..1048576.
+     * fails the whole parse. BYTES_PER_TICK is 262144 bytes, inside 16384..1048576.
      */
     public static final Codec<NortefenConfig> CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.STRING.optionalFieldOf("sharedWithdraw", EVERYONE)
@@ -64,7 +64,7 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
                     .forGetter(NortefenConfig::remoteForward),
             Codec.BOOL.optionalFieldOf("craftLink", true)
                     .forGetter(NortefenConfig::craftLink),
-            Codec.intRange(1, 16).optionalFieldOf("craftRadius", 8)
+            Codec.intRange(1, 16).optionalFieldOf("craftRadius", CraftLink.RADIUS)
                     .forGetter(NortefenConfig::craftRadius),
             Codec.BOOL.optionalFieldOf("craftInventoryGrid", true)
                     .forGetter(NortefenConfig::craftInventoryGrid),
@@ -74,7 +74,7 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
                     .forGetter(NortefenConfig::magnetAllowed),
             Codec.intRange(1, 6).optionalFieldOf("magnetRadius", 3)
                     .forGetter(NortefenConfig::magnetRadius),
-            Codec.intRange(1 << 14, 1 << 20).optionalFieldOf("catalogBytesPerTick", 1 << 18)
+            Codec.intRange(1 << 14, 1 << 20).optionalFieldOf("catalogBytesPerTick", Catalogs.BYTES_PER_TICK)
                     .forGetter(NortefenConfig::catalogBytesPerTick),
             Codec.BOOL.optionalFieldOf("allowCreativeDeposit", true)
                     .forGetter(NortefenConfig::allowCreativeDeposit)).apply(i, NortefenConfig::new));

@@ -216,7 +216,7 @@ public final class NortefenServer {
             // and who are within 8 blocks of a coffer.
             if (handshakes.said(p) && handshakes.verified(p)
                     && NortefenAttachments.prefs(p).autoForward()
-                    && CraftLink.nearCoffer(p.level(), p.blockPosition(), 8)) {
+                    && CraftLink.nearCoffer(p.level(), p.blockPosition(), CraftLink.RADIUS)) {
                 long moved = Bank.forward(this, p, false);
                 if (moved > 0) journal.emit("forward.auto",
                         l -> l.str("player", p.getUUID().toString()).num("items", moved));
@@ -256,7 +256,7 @@ public final class NortefenServer {
     }
 
     private static String modVersion() {
-        return FabricLoader.getInstance().getModContainer("nortefen")
+        return FabricLoader.getInstance().getModContainer(Nortefen.MOD_ID)
                 .map(c -> c.getMetadata().getVersion().getFriendlyString()).orElse("?");
     }
 
@@ -266,7 +266,7 @@ public final class NortefenServer {
             p.sendSystemMessage(Component.translatable("nortefen.message.no_client"));
             return;
         }
-        open(p, new CofferMenu.Opening(pos, 0, true), "container.nortefen.shared");
+        open(p, new CofferMenu.Opening(pos, CofferMenu.SHARED, true), "container.nortefen.shared");
     }
 
     /** Open the player's own coffer (/nortefen). */
@@ -280,7 +280,7 @@ public final class NortefenServer {
         // Comparing against the inventory menu means any open container, including a coffer,
         // blocks a second open.
         if (p.containerMenu != p.inventoryMenu) return; // another menu is already open
-        open(p, new CofferMenu.Opening(p.blockPosition(), 1, false), "container.nortefen.personal");
+        open(p, new CofferMenu.Opening(p.blockPosition(), CofferMenu.PERSONAL, false), "container.nortefen.personal");
     }
 
     private void open(ServerPlayer p, CofferMenu.Opening opening, String title) {

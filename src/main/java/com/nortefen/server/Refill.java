@@ -140,7 +140,7 @@ public final class Refill {
     private boolean fromInventory(Inventory inv, Pending request) {
         int best = -1;
         // Main inventory slots, excluding the hotbar.
-        for (int i = 9; i < 36; i++) {
+        for (int i = 9; i < Inventories.MAIN_SLOTS; i++) {
             var stack = inv.getItem(i);
             if (stack.isEmpty() || !matches(request, stack)) continue;
             if (best < 0 || better(request, stack, inv.getItem(best))) best = i;
