@@ -118,7 +118,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         int controls = 78;                  // sort button (60) + gap + arrow (16)
         // Room for 9 columns is 162 - 78 - 4 = 80px; the box never drops under 70px on narrow
         // grids.
-        int searchW = Math.max(70, layout.cols() * 18 - controls - 4);
+        int searchW = Math.max(70, layout.cols() * CofferLayout.CELL - controls - 4);
         search = new EditBox(font, leftPos + layout.gridX(), headerY + 2, searchW,
                 12, Component.translatable("nortefen.ui.search"));
         search.setHint(Component.translatable("nortefen.ui.search_hint")
@@ -149,7 +149,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
                 .tooltip(Tooltip.create(Component.translatable("nortefen.ui.send_shared.tooltip")))
                 .build());
         // Only offered from the personal store.
-        sendButton.visible = account == 1;
+        sendButton.visible = account == CofferMenu.PERSONAL;
         // init runs again on every resize, and this call re-applies the controls mode to the new
         // widgets.
         showControls(showingControls);   // keep the screen mode across a resize
@@ -182,8 +182,8 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         // when it goes empty.
         for (CreativeTabIndex.Tab t : CreativeTabIndex.get().tabs())
             if (t.index() == tab || view.kindsIn(t.index()) > 0) tabIds.add(t.index());
-        // Items outside every category come last; the index files them under -2.
-        if (tab == TAB_OTHER || view.kindsIn(TAB_RECENT) > 0) tabIds.add(TAB_OTHER);
+        // Items outside every category come last; the index files them under NO_TAB.
+        if (tab == TAB_OTHER || view.kindsIn(ViewIndex.NO_TAB) > 0) tabIds.add(TAB_OTHER);
         // A tab that no longer exists falls back to ALL.
         if (!tabIds.contains(tab)) tab = TAB_ALL;
         // Keep the page in range.
@@ -201,11 +201,10 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         rebuildTabs();
         ViewIndex view = ClientBank.INSTANCE.view(account);
         int filterTab = effectiveTab();
-        // Negative tabs are not category indices: OTHER queries the index bucket -2, which the
-        // index files under the same number as TAB_RECENT, and RECENT and FAVOURITES query ALL and
-        // then filter by time or by name set.
+        // Negative tabs are not category indices: OTHER queries the index's NO_TAB bucket, and
+        // RECENT and FAVOURITES query ALL_TABS and then filter by time or by name set.
         int queryTab = filterTab >= 0 ? filterTab
-                : filterTab == TAB_OTHER ? TAB_RECENT : TAB_ALL;
+                : filterTab == TAB_OTHER ? ViewIndex.NO_TAB : ViewIndex.ALL_TABS;
         // Long.MIN_VALUE as the lower time bound lets every entry through, so only the RECENT tab
         // narrows by age, to the last 30 minutes (1,800,000 ms).
         long since = filterTab == TAB_RECENT
@@ -264,7 +263,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         if (menu.account() != account) {
             account = menu.account();
             // Stays hidden while the controls page is open, matching showControls.
-            if (sendButton != null) sendButton.visible = account == 1 && !showingControls;
+            if (sendButton != null) sendButton.visible = account == CofferMenu.PERSONAL && !showingControls;
             scrollRow = 0;
             requery();
         }
@@ -350,13 +349,13 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
 
     /** Shared needs being at the bank; personal needs a verified identity. */
     private boolean storeAvailable(int store) {
-        return store == 0 ? menu.atBank() : ClientBank.INSTANCE.identityVerified();
+        return store == CofferMenu.SHARED ? menu.atBank() : ClientBank.INSTANCE.identityVerified();
     }
 
     private void extractSide(GuiGraphicsExtractor g) {
         for (int i = 0; i < SIDE_TABS; i++) {
             // Tab 2 is the controls tab; its store value is not used for its state.
-            int store = i == 0 ? 0 : 1;
+            int store = i == 0 ? CofferMenu.SHARED : CofferMenu.PERSONAL;
             boolean selected = i == 2 ? showingControls
                     : store == account && !showingControls;
             int x0 = leftPos - SIDE_W, y0 = sideTabY(i);
@@ -369,7 +368,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
             g.fill(x0, y0, x0 + 1, y0 + SIDE_TAB_H,
                     selected ? 0xFFFFFFFF : 0xFF555555);
             g.fill(x0, y0 + SIDE_TAB_H - 1, leftPos, y0 + SIDE_TAB_H, 0xFF555555);
-            g.item(new ItemStack(i == 2 ? Items.BOOK : store == 0
+            g.item(new ItemStack(i == 2 ? Items.BOOK : store == CofferMenu.SHARED
                     ? NortefenRegistry.COFFER_ITEM : Items.ENDER_CHEST), x0 + 4, y0 + 3);
             // Unavailable stores other than the current one are greyed out.
             if (i < 2 && !selected && !storeAvailable(store))
@@ -416,7 +415,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         directionButton.visible = !on;
         depositButton.visible = !on;
         // The send button is shown only from the personal store, and never on the controls page.
-        sendButton.visible = !on && account == 1;
+        sendButton.visible = !on && account == CofferMenu.PERSONAL;
     }
 
     /** The controls screen is a page with words on it, not a widget screen. */
@@ -584,15 +583,16 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     private int[] stripOrigin() {
         // Ceiling division: 12 variants over 9 columns take 2 rows.
         int rows = (strip.length + layout.cols() - 1) / layout.cols();
-        int cellX = leftPos + layout.gridX() + (stripCell % layout.cols()) * 18;
+        int cellX = leftPos + layout.gridX() + (stripCell % layout.cols()) * CofferLayout.CELL;
         // Shifted left so the panel never runs past the grid's right edge.
-        int x = Math.min(cellX, leftPos + layout.gridX() + (layout.cols() - stripCols()) * 18);
+        int x = Math.min(cellX, leftPos + layout.gridX() + (layout.cols() - stripCols()) * CofferLayout.CELL);
         // Below the tile first; past the last full row, flip above it instead.
-        int below = topPos + layout.gridY() + (stripCell / layout.cols() + 1) * 18 + 2;
+        int below = topPos + layout.gridY() + (stripCell / layout.cols() + 1) * CofferLayout.CELL + 2;
         // Opens under the tile when it fits inside the grid, otherwise above the tile's row.
-        int y = below + rows * 18 <= topPos + layout.gridY() + layout.rows() * 18
-                ? below : topPos + layout.gridY() + (stripCell / layout.cols()) * 18
-                - rows * 18 - 2;
+        int y = below + rows * CofferLayout.CELL
+                <= topPos + layout.gridY() + layout.rows() * CofferLayout.CELL
+                ? below : topPos + layout.gridY() + (stripCell / layout.cols()) * CofferLayout.CELL
+                - rows * CofferLayout.CELL - 2;
         return new int[] {x, y};
     }
 
@@ -600,7 +600,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         if (strip == null) return -1;
         int[] o = stripOrigin();
         if (mx < o[0] || my < o[1]) return -1;
-        int c = (int) (mx - o[0]) / 18, r = (int) (my - o[1]) / 18;
+        int c = (int) (mx - o[0]) / CofferLayout.CELL, r = (int) (my - o[1]) / CofferLayout.CELL;
         int i = r * layout.cols() + c;
         // Past the last variant in a partial row counts as a miss.
         return c < stripCols() && i < strip.length ? i : -1;
@@ -611,19 +611,19 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         int[] o = stripOrigin();
         int rows = (strip.length + layout.cols() - 1) / layout.cols();
         // Includes the 2px border, so clicks on the frame keep the panel open.
-        return mx >= o[0] - 2 && mx < o[0] + stripCols() * 18 + 2
-                && my >= o[1] - 2 && my < o[1] + rows * 18 + 2;
+        return mx >= o[0] - 2 && mx < o[0] + stripCols() * CofferLayout.CELL + 2
+                && my >= o[1] - 2 && my < o[1] + rows * CofferLayout.CELL + 2;
     }
 
     /** Bank-grid cell under the cursor, or -1. */
     private int cellAt(double mx, double my) {
         if (showingControls) return -1;
         int gx = leftPos + layout.gridX(), gy = topPos + layout.gridY();
-        if (mx < gx || my < gy || mx >= gx + layout.cols() * 18
-                || my >= gy + layout.rows() * 18) return -1;
+        if (mx < gx || my < gy || mx >= gx + layout.cols() * CofferLayout.CELL
+                || my >= gy + layout.rows() * CofferLayout.CELL) return -1;
         // Row-major: the cell index is row * cols + column, relative to the page on screen, not
         // the whole result list.
-        return ((int) (my - gy) / 18) * layout.cols() + (int) (mx - gx) / 18;
+        return ((int) (my - gy) / CofferLayout.CELL) * layout.cols() + (int) (mx - gx) / CofferLayout.CELL;
     }
 
     private int keyAtCell(int cell) {
@@ -635,7 +635,8 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     private boolean overScrollbar(double mx, double my) {
         if (showingControls) return false;
         int x = leftPos + layout.scrollbarX(), y = topPos + layout.gridY();
-        return mx >= x && mx < x + 10 && my >= y && my < y + layout.rows() * 18;
+        return mx >= x && mx < x + CofferLayout.SCROLLBAR_W
+                && my >= y && my < y + layout.rows() * CofferLayout.CELL;
     }
 
     /** Tab under the cursor: an id, MIN_VALUE for none, -100/-101 for pager. */
@@ -660,8 +661,8 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
 
     /** Screen centre of a grid cell. */
     public int[] cellCenter(int cell) {
-        int cx = leftPos + layout.gridX() + (cell % layout.cols()) * 18 + 8;
-        int cy = topPos + layout.gridY() + (cell / layout.cols()) * 18 + 8;
+        int cx = leftPos + layout.gridX() + (cell % layout.cols()) * CofferLayout.CELL + 8;
+        int cy = topPos + layout.gridY() + (cell / layout.cols()) * CofferLayout.CELL + 8;
         return new int[] {cx, cy};
     }
 
@@ -688,8 +689,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
 
     /** Select the ALL tab. */
     public void selectAllTab() {
-        // -1 is TAB_ALL.
-        selectTab(-1);
+        selectTab(TAB_ALL);
     }
 
     /** Whether the right-hand buttons leave the status line unobscured. */
@@ -771,8 +771,8 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
             if (e.button() == 0) switch (side) {
                 // Leaving the handbook before switching stores makes the grid show up for the new
                 // store.
-                case SIDE_SHARED -> { showControls(false); switchTo(0); }
-                case SIDE_PERSONAL -> { showControls(false); switchTo(1); }
+                case SIDE_SHARED -> { showControls(false); switchTo(CofferMenu.SHARED); }
+                case SIDE_PERSONAL -> { showControls(false); switchTo(CofferMenu.PERSONAL); }
                 case SIDE_AUTO -> send(Op.TOGGLE_AUTO_COLLECT, 0, 0);
                 case SIDE_MAGNET -> send(Op.TOGGLE_MAGNET, 0, 0);
                 case SIDE_REFILL -> send(Op.TOGGLE_REFILL_GRID, 0, 0);
@@ -821,7 +821,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     }
 
     private void scrollTo(double my) {
-        int top = topPos + layout.gridY(), h = layout.rows() * 18;
+        int top = topPos + layout.gridY(), h = layout.rows() * CofferLayout.CELL;
         double f = Math.max(0, Math.min(1, (my - top) / h));
         // Where the pointer sits on the track maps to a row: halfway down with 4 rows of scroll
         // gives row 2.
@@ -935,16 +935,16 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         // Grid slot boxes and the scrollbar track.
         for (int r = 0; r < layout.rows(); r++)
             for (int c = 0; c < layout.cols(); c++)
-                slotBox(g, x + layout.gridX() + c * 18 - 1,
-                        y + layout.gridY() + r * 18 - 1);
+                slotBox(g, x + layout.gridX() + c * CofferLayout.CELL - 1,
+                        y + layout.gridY() + r * CofferLayout.CELL - 1);
         // The player's own inventory gets the same boxes; with the controls
         // open its slots are hidden, so there is nothing to box.
         if (!showingControls)
             for (Slot s : menu.slots)
                 slotBox(g, x + s.x - 1, y + s.y - 1);
         int sbx = x + layout.scrollbarX(), sby = y + layout.gridY();
-        int sbh = layout.rows() * 18;
-        g.fill(sbx, sby, sbx + 10, sby + sbh, 0xFF373737);
+        int sbh = layout.rows() * CofferLayout.CELL;
+        g.fill(sbx, sby, sbx + CofferLayout.SCROLLBAR_W, sby + sbh, 0xFF373737);
         int max = maxScroll();
         // Thumb size follows the share of rows on view, with a 12px minimum; with no scroll it
         // fills the track.
@@ -972,7 +972,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         if (id == TAB_RECENT) return Component.translatable("nortefen.ui.tab.recent");
         if (id == TAB_FAVOURITES) return Component.translatable("nortefen.ui.tab.favourites");
         if (id == TAB_OTHER) return Component.translatable("nortefen.ui.tab.other",
-                CompactCount.exact(view.kindsIn(TAB_RECENT)));
+                CompactCount.exact(view.kindsIn(ViewIndex.NO_TAB)));
         return Component.translatable("nortefen.ui.tab.counted",
                 CreativeTabIndex.get().tabs().get(id).tab().getDisplayName(),
                 CompactCount.exact(view.kindsIn(id)));
@@ -994,8 +994,8 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         for (int cell = 0; !showingControls && cell < layout.rows() * layout.cols(); cell++) {
             int key = keyAtCell(cell);
             if (key == 0) continue;
-            int cx = leftPos + layout.gridX() + (cell % layout.cols()) * 18;
-            int cy = topPos + layout.gridY() + (cell / layout.cols()) * 18;
+            int cx = leftPos + layout.gridX() + (cell % layout.cols()) * CofferLayout.CELL;
+            int cy = topPos + layout.gridY() + (cell / layout.cols()) * CofferLayout.CELL;
             tile(g, view, key, cx, cy, view.variantsOf(key).length,
                     strip == null && cell == hoveredCell, mx, my);
         }
@@ -1003,13 +1003,13 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
             // A panel, not floating icons: a box the stack's variants live in.
             int[] o = stripOrigin();
             int rows = (strip.length + layout.cols() - 1) / layout.cols();
-            int w = stripCols() * 18;
-            g.fill(o[0] - 3, o[1] - 3, o[0] + w + 2, o[1] + rows * 18 + 2, 0xF0100010);
-            g.outline(o[0] - 3, o[1] - 3, w + 5, rows * 18 + 5, 0xFF2CC9BA);
+            int w = stripCols() * CofferLayout.CELL;
+            g.fill(o[0] - 3, o[1] - 3, o[0] + w + 2, o[1] + rows * CofferLayout.CELL + 2, 0xF0100010);
+            g.outline(o[0] - 3, o[1] - 3, w + 5, rows * CofferLayout.CELL + 5, 0xFF2CC9BA);
             int hovered = stripAt(mx, my);
             for (int i = 0; i < strip.length; i++) {
-                int sx = o[0] + (i % layout.cols()) * 18;
-                int sy = o[1] + (i / layout.cols()) * 18;
+                int sx = o[0] + (i % layout.cols()) * CofferLayout.CELL;
+                int sy = o[1] + (i / layout.cols()) * CofferLayout.CELL;
                 tile(g, view, strip[i], sx, sy, 1, i == hovered, mx, my);
             }
         }
@@ -1069,7 +1069,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
                     .withStyle(ChatFormatting.DARK_GRAY));
         // Always: the tile's number is compact ("16.9k"), the tooltip exact.
         MutableComponent summary = Component.translatable(
-                "nortefen.ui.count_in." + (account == 0 ? "shared" : "personal"),
+                "nortefen.ui.count_in." + (account == CofferMenu.SHARED ? "shared" : "personal"),
                 CompactCount.exact(count)).withStyle(ChatFormatting.GRAY);
         if (variants > 1)
             summary.append(SEPARATOR).append(Component.translatable(
@@ -1173,7 +1173,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
         String kinds = CompactCount.exact(resultKinds);
         String items = CompactCount.format(resultItems);
         String full = Component.translatable("nortefen.ui.status",
-                Component.translatable(account == 0
+                Component.translatable(account == CofferMenu.SHARED
                         ? "container.nortefen.shared" : "container.nortefen.personal"),
                 kinds, items).getString();
         // Falls back in steps: the full line, then the counts alone, then the counts cut short
