@@ -369,8 +369,7 @@ public final class Bank {
 		}
 		// Whatever the escrows do not cover must have come from the inventory, so it is booked
 		// from the inventory account.
-		int own = left;
-		if (own > 0) b.move(Account.inventory(p.getUUID()), to, id.getAsInt(), own);
+		if (left > 0) b.move(Account.inventory(p.getUUID()), to, id.getAsInt(), left);
 		Outcome o = ledger.apply(b.build());
 		if (!o.ok()) return o.refused();
 		// The cursor changes only after the ledger has accepted the whole transaction; a refusal
