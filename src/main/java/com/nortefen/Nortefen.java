@@ -37,8 +37,8 @@ public final class Nortefen implements ModInitializer {
         Payloads.register();
 
         ServerLifecycleEvents.SERVER_STARTING.register(NortefenServer::start);
-        // Players' open nortefen are closed while the server and player list still exist, so their
-        // state is settled before the per-server instance is torn down in SERVER_STOPPED.
+        // Players' open coffer menus are closed while the server and player list still exist, so
+        // their state is settled before the per-server instance is torn down in SERVER_STOPPED.
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             // Null when start did not run or stop already ran; every hook here checks for null
             // instead of assuming the server instance exists.

@@ -832,7 +832,7 @@ public final class CofferScreen extends AbstractContainerScreen<CofferMenu> {
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         if (cellAt(mx, my) >= 0 || overScrollbar(mx, my)) {
             // The stack the panel belonged to has just scrolled away.
-            strip = null;   // the stack it belonged to just scrolled away
+            strip = null;
             scrollRow = Math.max(0, Math.min(maxScroll(),
                     scrollRow - (int) Math.signum(sy)));
             return true;

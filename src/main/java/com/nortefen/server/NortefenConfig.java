@@ -87,7 +87,7 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
     /** Permission to change the rules for the whole world. */
     public static final Identifier PERMISSION_CONFIG = Nortefen.id("config");
 
-    /** Permission to withdraw from shared nortefen when {@code sharedWithdraw} is owner_and_ops. */
+    /** Permission to withdraw from the shared coffer when {@code sharedWithdraw} is owner_and_ops. */
     public static final Identifier PERMISSION_WITHDRAW_SHARED = Nortefen.id("withdraw.shared");
 
     /**
@@ -212,7 +212,7 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
                 || p.checkPermission(PERMISSION_CONFIG, PermissionLevel.GAMEMASTERS);
     }
 
-    /** Who may withdraw from shared nortefen: everyone, or only the owner and permitted players. */
+    /** Who may withdraw from the shared coffer: everyone, or only the owner and permitted players. */
     public boolean mayWithdrawShared(ServerPlayer p) {
         if (EVERYONE.equals(sharedWithdraw)) return true;
         // Same gate as mayConfigure but a separate permission, so withdrawal can be granted

@@ -12,7 +12,7 @@ public record CommitResult(Status status, long gen, @Nullable String error) {
     /** Not durable. */
     FAILED,
     /**
-     * Set by no code in this package.
+     * The log is unusable: nothing was written, and the players are left to vanilla's save.
      */
     VANILLA_FALLBACK
   }

@@ -2,11 +2,10 @@ package com.nortefen.core.ledger;
 
 /**
  * Why a transaction exists. Carried by every transaction.
+ *
+ * <p>Only ESCROW_BACK is given special treatment by the ledger, which lets it pass a fence.
  */
 public enum Cause {
-    /**
-     * Only ESCROW_BACK is given special treatment by the ledger, which lets it pass a fence.
-     */
     DEPOSIT,
     WITHDRAW,
     TRANSFER,
