@@ -27,8 +27,10 @@ import com.nortefen.server.NortefenServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
@@ -392,7 +394,7 @@ class CofferJobsTest {
         start();
         join("Alex", true);
         s.setConfig("catalogBytesPerTick", String.valueOf(1 << 20));
-        List<Integer> ids = new java.util.ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             ids.add(s.keys().idFor(ItemKey.of(named(i, 150_000))).getAsInt());
             assertTrue(s.store().ledger().apply(Txn.move(Cause.DEPOSIT, Account.inventory(p.getUUID()), Account.SHARED, ids.getLast(), i + 1)).ok());
@@ -488,7 +490,7 @@ class CofferJobsTest {
         s.setConfig("sharedWithdraw", "owner_and_ops");
         assertEquals(Map.of(Items.STONE, 65L, Items.NETHER_STAR, 0L), NortefenApi.baseCounts(owner, List.of(Items.STONE, Items.NETHER_STAR)));
         assertEquals(Map.of(Items.STONE, 3L), NortefenApi.baseCounts(p, List.of(Items.STONE)));
-        var off = java.util.concurrent.CompletableFuture.runAsync(() -> NortefenApi.baseCounts(owner, List.of(Items.STONE)));
+        var off = CompletableFuture.runAsync(() -> NortefenApi.baseCounts(owner, List.of(Items.STONE)));
         assertInstanceOf(IllegalStateException.class, assertThrows(Exception.class, off::join).getCause());
         server.stop();
         assertEquals(Map.of(), NortefenApi.baseCounts(owner, List.of(Items.STONE)));

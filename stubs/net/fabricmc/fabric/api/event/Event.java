@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.event;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 
 public final class Event<T> {
@@ -24,7 +25,7 @@ public final class Event<T> {
     }
 
     public void register(T listener) {
-        listeners.add(java.util.Objects.requireNonNull(listener));
+        listeners.add(Objects.requireNonNull(listener));
         rebuild();
     }
 
