@@ -53,7 +53,7 @@ public record NortefenConfig(String sharedWithdraw, boolean sharedRefill, boolea
     /**
      * Every field is optional with the same value as DEFAULTS, so a partial file fills its gaps
      * from the defaults; the ranges here are the only bounds check, and an out-of-range value
-     * fails the whole parse. BYTES_PER_TICK is 262144 bytes, inside 16384..1048576.
+     * fails the whole parse. Catalogs.BYTES_PER_TICK is 262144 bytes, inside 16384..1048576.
      */
     public static final Codec<NortefenConfig> CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.STRING.optionalFieldOf("sharedWithdraw", EVERYONE)
