@@ -448,7 +448,7 @@ public final class Store {
             disk.move(tmp, snapshot(g));
             // From here recovery can start at this snapshot.
         } catch (IOException | RuntimeException e) {
-            try { disk.delete(tmp); } catch (IOException | RuntimeException ig) {}
+            try { disk.delete(tmp); } catch (IOException | RuntimeException ignored) {}
             throw e;
         }
         for (String name : disk.list(LEDGER_DIR)) {
